@@ -421,8 +421,8 @@ public class AutoMessages999 extends JavaPlugin implements Listener, TabExecutor
         replaced = replaced.replace("%tps%", String.format(Locale.US, "%.2f", tps));
 
         Calendar cal = Calendar.getInstance();
-        replaced = replaced.replace("%time%", new java.text.SimpleDateFormat("HH:mm:ss").format(cal.getTime()));
-        replaced = replaced.replace("%date%", new java.text.SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
+        replaced = replaced.replace("%time%", new SimpleDateFormat("HH:mm:ss").format(cal.getTime()));
+        replaced = replaced.replace("%date%", new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
         replaced = replaced.replace("%day%", String.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
         replaced = replaced.replace("%month%", String.valueOf(cal.get(Calendar.MONTH) + 1));
         replaced = replaced.replace("%year%", String.valueOf(cal.get(Calendar.YEAR)));
